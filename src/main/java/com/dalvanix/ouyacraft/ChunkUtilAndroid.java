@@ -275,7 +275,7 @@ public class ChunkUtilAndroid {
 	
 	
 	public void ChunkUtilAndroidGenerateSide(ByteBuffer sideBuff, ByteBuffer heightMapBuff, ByteBuffer cornerBuff) {
-		SideGen sidegen = new SideGen(sideBuff, heightMapBuff, cornerBuff);
+		SideGen sidegen = new SideGen(heightMapBuff, sideBuff, cornerBuff);
 		sidegen.SideGenSetChunkId(chunk_id);		
 		sidegen.SideGenSetOpaque(blockOpaque);
 		
@@ -302,7 +302,7 @@ public class ChunkUtilAndroid {
 
 	
 	public void ChunkUtilAndroidPropagateBlocklight(ByteBuffer blockBuff, ByteBuffer lightBuff) {
-		BlocklightGen blocklighting = new BlocklightGen(blockBuff, lightBuff);
+		BlocklightGen blocklighting = new BlocklightGen(lightBuff, blockBuff);
 		blocklighting.BlocklightGenSetChunkId(chunk_id);
 		blocklighting.BlocklightGenSetOpaque(blockOpaque);
 		
@@ -351,7 +351,7 @@ public class ChunkUtilAndroid {
 	}
 	
 	public void ChunkUtilAndroidPropagateSkylight(ByteBuffer blockBuff, ByteBuffer lightBuff, ByteBuffer heightmapBuff) {
-		SkylightGen skylighting = new SkylightGen(blockBuff, lightBuff, heightmapBuff);
+		SkylightGen skylighting = new SkylightGen(lightBuff, blockBuff, heightmapBuff);
 		skylighting.SkylightGenSetChunkId(chunk_id);
 		skylighting.SkylightGenSetOpaque(blockOpaque);
 		
@@ -395,7 +395,7 @@ public class ChunkUtilAndroid {
 	
 	
 	public void ChunkUtilAndroidRemoveBlocklight(ByteBuffer blockBuff, ByteBuffer lightBuff) {
-		BlocklightRemove blocklightRemove = new BlocklightRemove(blockBuff, lightBuff);
+		BlocklightRemove blocklightRemove = new BlocklightRemove(lightBuff, blockBuff);
 		blocklightRemove.SetChunkId(chunk_id);
 		blocklightRemove.SetOpaque(blockOpaque);
 		
@@ -450,7 +450,7 @@ public class ChunkUtilAndroid {
 	}
 	
 	public void ChunkUtilAndroidRemoveSkylight(ByteBuffer blockBuff, ByteBuffer lightBuff, ByteBuffer heightMapBuff) {
-		SkylightRemove skylightRemove = new SkylightRemove(blockBuff, lightBuff, heightMapBuff);
+		SkylightRemove skylightRemove = new SkylightRemove(lightBuff, blockBuff, heightMapBuff);
 		skylightRemove.SetChunkId(chunk_id);
 		skylightRemove.SetOpaque(blockOpaque);
 		
