@@ -5,6 +5,7 @@ import static com.dalvanix.ouyacraft.ChunkUtilAndroidExample.camera;
 import static com.dalvanix.ouyacraft.ChunkUtilAndroidExample.nextEvent;
 import static com.dalvanix.ouyacraft.ChunkUtilAndroidExample.queue;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.ByteBuffer;
 import java.util.Map;
@@ -212,6 +214,27 @@ public class ChunkUtilAndroidTest {
 	}
 
 	@Test
+	public void skylightSpreadsFromQueuedCellsAndPrepServesOneTaskOnly() throws Exception {
+		floorWorld();
+		util.ChunkUtilAndroidPrepSkylight();
+		util.ChunkUtilAndroidPropagateSkylight(block[0], light[0], height[0]);
+		nextEvent();
+		for (int i = 0; i < BUFF_SIZE; i++) {
+			light[0].put(i, (byte) 0);
+		}
+		int seed = addr(8, 8, 40);
+		light[0].put(seed, (byte) 0xf0);
+		util.ChunkUtilAndroidAddSkylightQueue(queue(seed), 1);
+		util.ChunkUtilAndroidPropagateSkylight(block[0], light[0], height[0]);
+		nextEvent();
+
+		assertEquals(15, sky(0, 8, 8, F + 1));
+		assertEquals(14, sky(0, 8, 8, 41));
+		assertEquals(14, sky(0, 9, 8, 40));
+		assertEquals(0, sky(0, 3, 3, 100));
+	}
+
+	@Test
 	public void blocklightFadesByOneAStepStopsAtBlocksAndKeepsTheSkylight() throws Exception {
 		floorWorld();
 		for (int i = 0; i < BUFF_SIZE; i++) {
@@ -307,6 +330,7 @@ public class ChunkUtilAndroidTest {
 		ByteBuffer untouched = ByteBuffer.allocateDirect(BUFF_SIZE);
 		util.ChunkUtilAndroidLoadChunk(untouched, 30, 30);
 		assertEquals(6, nextEvent().map.get("TASK_CODE"), 0);
+		assertFalse(ShadowLog.getLogsForTag("yoyo").isEmpty());
 		assertEquals(0, untouched.position());
 		assertEquals(ByteBuffer.allocateDirect(BUFF_SIZE), untouched);
 	}
