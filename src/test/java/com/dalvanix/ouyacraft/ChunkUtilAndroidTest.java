@@ -1,5 +1,6 @@
 package com.dalvanix.ouyacraft;
 
+import static com.dalvanix.ouyacraft.ChunkUtilAndroidExample.BUFF_SIZE;
 import static com.dalvanix.ouyacraft.ChunkUtilAndroidExample.addr;
 import static com.dalvanix.ouyacraft.ChunkUtilAndroidExample.camera;
 import static com.dalvanix.ouyacraft.ChunkUtilAndroidExample.nextEvent;
@@ -29,7 +30,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 @RunWith(RobolectricTestRunner.class)
 public class ChunkUtilAndroidTest {
 
-	static final int BUFF_SIZE = 16 * 16 * 128;
 	/** Top of the floor in floorWorld. */
 	static final int F = 10;
 
