@@ -9,7 +9,6 @@ import java.nio.ByteOrder;
 public class Frustum {
 
 	final int CHUNK_WIDTH = 16;
-	final int CHUNK_LENGTH = 16;
 	final int CHUNK_HEIGHT = 128;
 	final int BLOCK_SIZE = 16;
 
