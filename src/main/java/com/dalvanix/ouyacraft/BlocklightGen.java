@@ -180,7 +180,7 @@ public class BlocklightGen implements Runnable {
 					// current level, so a cell's light only ever grows and the loop ends. Level 1
 					// never spreads. blockOpaque is indexed by block id, and zero there means
 					// light passes.
-					if (blockOpaque.get(nbBlock) == 0 && nbLight + 2 <= bLight) {
+					if (blockOpaque.get(nbBlock & 0xFF) == 0 && nbLight + 2 <= bLight) {
 						setBlocklight(lightBuff, blockToAddr(x,z,nb), bLight-1);
 						blocklightBfsQueue.offer(blockToAddr(x,z,nb));
 					}
@@ -192,7 +192,7 @@ public class BlocklightGen implements Runnable {
 				if(nb >= 0){
 		            int nbBlock = blockBuff.get(blockToAddr(x,z,nb));
 		            int nbLight = getBlocklight(lightBuff, blockToAddr(x,z,nb));
-					if (blockOpaque.get(nbBlock) == 0 && nbLight + 2 <= bLight) {
+					if (blockOpaque.get(nbBlock & 0xFF) == 0 && nbLight + 2 <= bLight) {
 						setBlocklight(lightBuff, blockToAddr(x,z,nb), bLight-1);
 						blocklightBfsQueue.offer(blockToAddr(x,z,nb));
 					}
@@ -217,7 +217,7 @@ public class BlocklightGen implements Runnable {
 
 				// If the neighbour across the north edge is opaque and this cell is on that edge,
 				// the north flag is still raised.
-				if (blockOpaque.get(block) == 0) {
+				if (blockOpaque.get(block & 0xFF) == 0) {
 					if (bLightNb + 2 <= bLight) {
 						if(nb >=0) {
 							setBlocklight(lightBuff, blockToAddr(x,nb,y), bLight-1);
@@ -252,7 +252,7 @@ public class BlocklightGen implements Runnable {
 		            nbLight = getBlocklight(southLightBuff, blockToAddr(x,0,y));
 				}
 
-				if (blockOpaque.get(nbBlock) == 0) {
+				if (blockOpaque.get(nbBlock & 0xFF) == 0) {
 					if (nbLight + 2 <= bLight) {
 						if(nb < CHUNK_LENGTH) {
 							setBlocklight(lightBuff, blockToAddr(x,nb,y), bLight-1);
@@ -285,7 +285,7 @@ public class BlocklightGen implements Runnable {
 		            bLightNb = getBlocklight(westLightBuff, blockToAddr(CHUNK_WIDTH-1,z,y));
 				}
 
-				if (blockOpaque.get(nbBlock) == 0) {
+				if (blockOpaque.get(nbBlock & 0xFF) == 0) {
 					if (bLightNb + 2 <= bLight) {
 						if(nb >= 0) {
 							setBlocklight(lightBuff, blockToAddr(nb,z,y), bLight-1);
@@ -317,7 +317,7 @@ public class BlocklightGen implements Runnable {
 		            nbLight = getBlocklight(eastLightBuff, blockToAddr(0,z,y));
 				}
 
-				if (blockOpaque.get(nbBlock) == 0) {
+				if (blockOpaque.get(nbBlock & 0xFF) == 0) {
 					if (nbLight + 2 <= bLight) {
 						if(nb < CHUNK_WIDTH) {
 							setBlocklight(lightBuff, blockToAddr(nb,z,y), bLight-1);

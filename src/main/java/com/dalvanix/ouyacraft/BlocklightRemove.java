@@ -107,8 +107,8 @@ class BlocklightRemove implements Runnable
     }
 
     /**
-     * Indexed by the raw block byte; an entry of 0 lets light through. It must be set before
-     * run().
+     * Indexed by the block byte read as 0..255; an entry of 0 lets light through. It must be set
+     * before run().
      */
     public void SetOpaque(ByteBuffer buff) {
         this.blockOpaque = buff;
@@ -324,7 +324,7 @@ class BlocklightRemove implements Runnable
                 byte blockType = blockBuff.get(blockToAddr(x, z, y +1));
                 int neighborLight = getBlocklight(lightBuff, blockToAddr(x, z, y +1));
                
-                if (blockOpaque.get(blockType) == 0) {
+                if (blockOpaque.get(blockType & 0xFF) == 0) {
                     if (neighborLight +2 <= lightLevel) { // 至少降一光度
                         setBlocklight(lightBuff, blockToAddr(x, z, y +1), lightLevel -1);
                         blocklightBfsQueue.offer(blockToAddr(x, z, y +1));
@@ -336,7 +336,7 @@ class BlocklightRemove implements Runnable
                 byte blockType = blockBuff.get(blockToAddr(x, z, y -1));
                 int neighborLight = getBlocklight(lightBuff, blockToAddr(x, z, y -1));
                 
-                if (blockOpaque.get(blockType) == 0) {
+                if (blockOpaque.get(blockType & 0xFF) == 0) {
                     if (neighborLight +2 <= lightLevel) {
                         setBlocklight(lightBuff, blockToAddr(x, z, y -1), lightLevel -1);
                         blocklightBfsQueue.offer(blockToAddr(x, z, y -1));
@@ -356,7 +356,7 @@ class BlocklightRemove implements Runnable
             }
 			// The else branch also sets the flag when this cell is on the z == 0 row and its north
 			// neighbor blocks light.
-			if (blockOpaque.get(blockType) == 0) {
+			if (blockOpaque.get(blockType & 0xFF) == 0) {
                 if (neighborLight +2 <= lightLevel) {
 					if (z -1 >= 0) {
 						setBlocklight(lightBuff, blockToAddr(x, z -1, y), lightLevel -1);
@@ -379,7 +379,7 @@ class BlocklightRemove implements Runnable
 				neighborLight = getBlocklight(southLightBuff, blockToAddr(x, 0, y));
             }
 			
-			if (blockOpaque.get(blockType) == 0) {
+			if (blockOpaque.get(blockType & 0xFF) == 0) {
                 if (neighborLight +2 <= lightLevel) {
 					if (z +1 < CHUNK_WIDTH) {
 						setBlocklight(lightBuff, blockToAddr(x, z +1, y), lightLevel -1);
@@ -400,7 +400,7 @@ class BlocklightRemove implements Runnable
 				neighborLight = getBlocklight(westLightBuff, blockToAddr(CHUNK_WIDTH -1, z, y));
             }
 			
-			if (blockOpaque.get(blockType) == 0) {
+			if (blockOpaque.get(blockType & 0xFF) == 0) {
                 if (neighborLight +2 <= lightLevel) {
 					if (x -1 >= 0) {
 						setBlocklight(lightBuff, blockToAddr(x -1, z, y), lightLevel -1);
@@ -421,7 +421,7 @@ class BlocklightRemove implements Runnable
 				neighborLight = getBlocklight(eastLightBuff, blockToAddr(0, z, y));
             }
 			
-			if (blockOpaque.get(blockType) == 0) {
+			if (blockOpaque.get(blockType & 0xFF) == 0) {
                 if (neighborLight +2 <= lightLevel) {
 					if (x +1 < CHUNK_WIDTH) {
 						setBlocklight(lightBuff, blockToAddr(x +1, z, y), lightLevel -1);

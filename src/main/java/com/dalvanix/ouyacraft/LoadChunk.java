@@ -44,12 +44,10 @@ public class LoadChunk implements Runnable
         String fullPath = "worlds/world_1/" + chunk_x + "/" + chunk_y + ".chnk";
         File file = new File(baseDir, fullPath);
 
-        try {
-            DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+        try (DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
             // The bytes go in from the buffer's current position, and put advances that position.
             byte[] arr = new byte[(int) file.length()];
             dis.readFully(arr);
-            dis.close();
             loadBuff.put(arr);
         } catch (Exception e) {
             StringWriter sw = new StringWriter();

@@ -47,16 +47,13 @@ public class SaveChunk implements Runnable
         File parent = file.getParentFile();
         parent.mkdirs();
 
-        try {
-            file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
-            BufferedOutputStream bos = new BufferedOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(file);
+             BufferedOutputStream bos = new BufferedOutputStream(fos)) {
             // The copy is capacity bytes long but starts at the buffer's current position, and get
             // advances that position.
             byte[] arr = new byte[saveBuff.capacity()];
             saveBuff.get(arr);
             bos.write(arr, 0, arr.length);
-            bos.close();
         } catch (Exception e) {
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);

@@ -211,8 +211,8 @@ class SideGen implements Runnable {
                 {
                     int addr = blockToAddr(x, y, z);
                     int blockId = blockBuff.get(addr);
-                    // The block id is a signed byte used directly as the index into blockOpaque.
-                    if(blockOpaque.get(blockId) == 0)
+                    // The block id is an unsigned byte, 0..255, used as the index into blockOpaque.
+                    if(blockOpaque.get(blockId & 0xFF) == 0)
                     {
                         byte up;
                         byte down;

@@ -252,7 +252,7 @@ class SkylightGen implements Runnable {
 				// Light spreads only when the neighbour is at least 2 below, so the value written
 				// (lightLevel - 1) is always higher than the old one. Every cell only ever rises,
 				// which is what lets the queue drain.
-				if (blockOpaque.get(vBlockOpaque) == 0 && upLightLevel + 2 <= lightLevel) {
+				if (blockOpaque.get(vBlockOpaque & 0xFF) == 0 && upLightLevel + 2 <= lightLevel) {
 					setSkylight(lightBuff, blockToAddr(x, z, y + 1), (byte) Math.max(lightLevel - 1, 0));
 					skylightBfsQueue.offer(blockToAddr(x, z, y + 1));
 				}
@@ -266,7 +266,7 @@ class SkylightGen implements Runnable {
 				// The test here is only 1 below, so level 15 can keep flowing straight down at 15.
 				// For lower levels the write can equal the old value, which only re-queues the
 				// cell.
-				if (blockOpaque.get(vBlockOpaque) == 0 && upLightLevel + 1 <= lightLevel) {
+				if (blockOpaque.get(vBlockOpaque & 0xFF) == 0 && upLightLevel + 1 <= lightLevel) {
 					int downLightLevel = lightLevel;
 					if (lightLevel != 15) {
 						downLightLevel--;
@@ -288,8 +288,8 @@ class SkylightGen implements Runnable {
 				northLightLevel = getSkylight(northLightBuff, blockToAddr(x, 15, y));
 			}
 
-			// Block ids index the opacity table as signed bytes, and 0 there means light passes.
-			if (blockOpaque.get(vBlockOpaque) == 0) {
+			// Block ids index the opacity table as unsigned bytes, and 0 there means light passes.
+			if (blockOpaque.get(vBlockOpaque & 0xFF) == 0) {
 				if (northLightLevel + 2 <= lightLevel) {
 					if (z - 1 >= 0) {
 						setSkylight(lightBuff, blockToAddr(x, z - 1, y), (byte) Math.max(lightLevel - 1, 0));
@@ -326,7 +326,7 @@ class SkylightGen implements Runnable {
 				southLightLevel = getSkylight(southLightBuff, blockToAddr(x, 0, y));
 			}
 
-			if (blockOpaque.get(vBlockOpaque) == 0) {
+			if (blockOpaque.get(vBlockOpaque & 0xFF) == 0) {
 				if (southLightLevel + 2 <= lightLevel) {
 					if (z + 1 < CHUNK_LENGTH) {
 						setSkylight(lightBuff, blockToAddr(x, z + 1, y), (byte) Math.max(lightLevel - 1, 0));
@@ -356,7 +356,7 @@ class SkylightGen implements Runnable {
 				eastLightLevel = getSkylight(westLightBuff, blockToAddr(CHUNK_WIDTH - 1, z, y));
 			}
 
-			if (blockOpaque.get(vBlockOpaque) == 0) {
+			if (blockOpaque.get(vBlockOpaque & 0xFF) == 0) {
 				if (eastLightLevel + 2 <= lightLevel) {
 					if (x - 1 >= 0) {
 						setSkylight(lightBuff, blockToAddr(x - 1, z, y), (byte) Math.max(lightLevel - 1, 0));
@@ -385,7 +385,7 @@ class SkylightGen implements Runnable {
 				westLightLevel = getSkylight(eastLightBuff, blockToAddr(0, z, y));
 			}
 
-			if (blockOpaque.get(vBlockOpaque) == 0) {
+			if (blockOpaque.get(vBlockOpaque & 0xFF) == 0) {
 				if (westLightLevel + 2 <= lightLevel) {
 					if (x + 1 < CHUNK_WIDTH) {
 						setSkylight(lightBuff, blockToAddr(x + 1, z, y), (byte) Math.max(lightLevel - 1, 0));

@@ -331,7 +331,7 @@ class SkylightRemove implements Runnable {
                 byte level = getSkylight(lightBuff, blockToAddr(skyX, skyY, skyZ + 1));
                 // Sideways and upward, light drops by one per step. A cell is rewritten only if
                 // that raises it: a neighbour at 3 is raised by a 5 but left alone by a 4.
-                if (blockOpaque.get(block) == 0 && level + 2 <= curLight) {
+                if (blockOpaque.get(block & 0xFF) == 0 && level + 2 <= curLight) {
                     setSkylight(lightBuff, blockToAddr(skyX, skyY, skyZ+1), (byte)(Math.max(curLight-1, 0)));
                     skylightBfsQueue.offer(blockToAddr(skyX, skyY, skyZ+1));
                 }
@@ -343,7 +343,7 @@ class SkylightRemove implements Runnable {
                 byte level = getSkylight(lightBuff, blockToAddr(skyX, skyY, skyZ - 1));
                 // Straight down, a 15 stays 15 and anything lower fades by one. The test is
                 // level+1 rather than level+2 so that a 15 can overwrite a 14 below it.
-                if (blockOpaque.get(block) == 0 && level + 1 <= curLight) {
+                if (blockOpaque.get(block & 0xFF) == 0 && level + 1 <= curLight) {
                     // full skylight travels straight down without fading
                     if (curLight != 15) {
                         light = (byte)(light-1);
@@ -362,10 +362,9 @@ class SkylightRemove implements Runnable {
                 block = northBlockBuff.get(blockToAddr(skyX,CHUNK_LENGTH-1,skyZ));
                 level = getSkylight(northLightBuff, blockToAddr(skyX,CHUNK_LENGTH-1,skyZ));
             }
-            // Block ids index blockOpaque straight from a signed byte, so only ids 0..127 are
-            // valid. A nonzero entry stops light. An opaque neighbour on the edge still marks that
-            // side for update.
-            if (blockOpaque.get(block) == 0) {
+            // Block ids index blockOpaque as unsigned bytes, 0..255. A nonzero entry stops light.
+            // An opaque neighbour on the edge still marks that side for update.
+            if (blockOpaque.get(block & 0xFF) == 0) {
                 if (level + 2 <= curLight) {
                     if (skyY - 1 >= 0) {
                         setSkylight(lightBuff, blockToAddr(skyX,skyY-1,skyZ), (byte)(Math.max(curLight-1, 0)));
@@ -388,7 +387,7 @@ class SkylightRemove implements Runnable {
                 block = southBlockBuff.get(blockToAddr(skyX,0,skyZ));
                 level = getSkylight(southLightBuff, blockToAddr(skyX,0,skyZ));
             }
-            if (blockOpaque.get(block) == 0) {
+            if (blockOpaque.get(block & 0xFF) == 0) {
                 if (level + 2 <= curLight) {
                     if (skyY + 1 < CHUNK_LENGTH) {
                         setSkylight(lightBuff, blockToAddr(skyX,skyY+1,skyZ), (byte)(Math.max(curLight-1, 0)));
@@ -409,7 +408,7 @@ class SkylightRemove implements Runnable {
                 block = westBlockBuff.get(blockToAddr(CHUNK_WIDTH-1,skyY,skyZ));
                 level = getSkylight(westLightBuff, blockToAddr(CHUNK_WIDTH-1,skyY,skyZ));
             }
-            if (blockOpaque.get(block) == 0) {
+            if (blockOpaque.get(block & 0xFF) == 0) {
                 if (level + 2 <= curLight) {
                     if (skyX - 1 >= 0) {
                         setSkylight(lightBuff, blockToAddr(skyX-1,skyY,skyZ), (byte)(Math.max(curLight-1, 0)));
@@ -430,7 +429,7 @@ class SkylightRemove implements Runnable {
                 block = eastBlockBuff.get(blockToAddr(0,skyY,skyZ));
                 level = getSkylight(eastLightBuff, blockToAddr(0,skyY,skyZ));
             }
-            if (blockOpaque.get(block) == 0) {
+            if (blockOpaque.get(block & 0xFF) == 0) {
                 if (level + 2 <= curLight) {
                     if (skyX + 1 < CHUNK_WIDTH) {
                         setSkylight(lightBuff, blockToAddr(skyX+1,skyY,skyZ), (byte)(Math.max(curLight-1, 0)));

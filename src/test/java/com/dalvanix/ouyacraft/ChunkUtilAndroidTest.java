@@ -157,6 +157,8 @@ public class ChunkUtilAndroidTest {
 		place(0, 5, 5, F + 1);
 		place(0, 5, 6, F + 2);
 		place(1, 3, 15, F + 1);
+		// Ids from 128 up are read as negative bytes
+		block[0].put(addr(12, 12, F + 1), (byte) 200);
 		util.ChunkUtilAndroidSetChunkId(7);
 		util.ChunkUtilAndroidGenerateSide(side[0], height[0], block[0]);
 		Map<String, Double> e = nextEvent().map;
@@ -166,6 +168,7 @@ public class ChunkUtilAndroidTest {
 		// The floor under air, and a buried cell
 		assertEquals(0x20, side[0].get(addr(10, 10, F)));
 		assertEquals(0, side[0].get(addr(10, 10, F - 1)));
+		assertEquals(0, side[0].get(addr(12, 12, F)));
 		// A bump with air above and on four sides, and an overhang with air below it too
 		assertEquals(0x3e, side[0].get(addr(5, 5, F + 1)));
 		assertEquals(0x3f, side[0].get(addr(5, 6, F + 2)));
@@ -194,6 +197,7 @@ public class ChunkUtilAndroidTest {
 				}
 			}
 		}
+		block[0].put(addr(8, 7, 15), (byte) 200);
 		util.ChunkUtilAndroidSetChunkId(3);
 		util.ChunkUtilAndroidPrepSkylight();
 		util.ChunkUtilAndroidPropagateSkylight(block[0], light[0], height[0]);
@@ -208,6 +212,7 @@ public class ChunkUtilAndroidTest {
 		assertEquals(7, sky(0, 0, 8, 15));
 		assertEquals(0, sky(0, 3, 3, 20));
 		assertEquals(0, sky(0, 8, 8, F));
+		assertEquals(0, sky(0, 8, 7, 15));
 		assertEquals(6, sky(4, 15, 8, 15));
 		assertEquals(1, e.get("updateSkylightWest"), 0);
 		assertTrue(holds(e, "westSkylightQueueSize", "westQueue", addr(15, 8, 15)));
@@ -242,6 +247,7 @@ public class ChunkUtilAndroidTest {
 		}
 		int torch = addr(2, 8, F + 1);
 		light[0].put(torch, (byte) 0x5e);
+		block[0].put(addr(2, 9, F + 1), (byte) 200);
 		util.ChunkUtilAndroidAddBlocklightQueue(queue(torch), 1);
 		util.ChunkUtilAndroidPropagateBlocklight(block[0], light[0]);
 		Map<String, Double> e = nextEvent().map;
@@ -250,6 +256,7 @@ public class ChunkUtilAndroidTest {
 		assertEquals(0x5d, light[0].get(addr(3, 8, F + 1)));
 		assertEquals(0x5c, light[0].get(addr(4, 8, F + 1)));
 		assertEquals(0x50, light[0].get(addr(2, 8, F)));
+		assertEquals(0x50, light[0].get(addr(2, 9, F + 1)));
 		assertEquals(11, blocklight(4, 15, 8, F + 1));
 		assertEquals(1, e.get("updateBlocklightWest"), 0);
 		assertTrue(holds(e, "westBlocklightQueueSize", "westQueue", addr(15, 8, F + 1)));
@@ -266,7 +273,8 @@ public class ChunkUtilAndroidTest {
 		util.ChunkUtilAndroidPropagateBlocklight(block[0], light[0]);
 		nextEvent();
 		assertEquals(10, blocklight(0, 8, 8, F + 1));
-
+		// An id from 128 up beside the cleared area, which the relight reaches
+		block[0].put(addr(8, 9, F + 1), (byte) 200);
 		util.ChunkUtilAndroidAddBlocklightRemoveQueue(queue(torch), 1);
 		util.ChunkUtilAndroidRemoveBlocklight(block[0], light[0]);
 		Map<String, Double> e = nextEvent().map;
@@ -275,6 +283,7 @@ public class ChunkUtilAndroidTest {
 		assertEquals(10, blocklight(0, 12, 8, F + 1));
 		assertEquals(6, blocklight(0, 8, 8, F + 1));
 		assertEquals(2, blocklight(0, 4, 8, F + 1));
+		assertEquals(0, blocklight(0, 8, 9, F + 1));
 		assertEquals(0, blocklight(0, 2, 8, F + 1));
 		assertTrue(holds(e, "westBlocklightRemoveQueueSize", "westRemoveQueue", addr(15, 8, F + 1)));
 	}
@@ -287,7 +296,7 @@ public class ChunkUtilAndroidTest {
 		nextEvent();
 
 		int placed = addr(0, 8, 30);
-		block[0].put(placed, (byte) 1);
+		block[0].put(placed, (byte) 200);
 		util.ChunkUtilAndroidAddSkylightRemoveQueue(queue(placed), 1);
 		util.ChunkUtilAndroidRemoveSkylight(block[0], light[0], height[0]);
 		Map<String, Double> e = nextEvent().map;
