@@ -162,12 +162,10 @@ public class BlocklightGen implements Runnable {
 		while( ! blocklightBfsQueue.isEmpty()) {
 			int index = blocklightBfsQueue.poll();
 			// This undoes blockToAddr. Example: 2307 gives x = 2307/2048 = 1, z = 2307/128 - 1*16
-			// = 2, y = 2307 - 2*128 - 1*2048 = 3. The floors change nothing since the division is
-			// already on ints.
-			int zx = (int) Math.floor(index/CHUNK_WIDTH/CHUNK_HEIGHT);
-			int x = zx;
-			int z = (int) (Math.floor(index/CHUNK_HEIGHT) - zx*CHUNK_WIDTH);
-			int y = (int) (index - z*CHUNK_HEIGHT - zx*CHUNK_WIDTH*CHUNK_HEIGHT);
+			// = 2, y = 2307 - 2*128 - 1*2048 = 3.
+			int x = index/CHUNK_WIDTH/CHUNK_HEIGHT;
+			int z = index/CHUNK_HEIGHT - x*CHUNK_WIDTH;
+			int y = index - z*CHUNK_HEIGHT - x*CHUNK_WIDTH*CHUNK_HEIGHT;
 			int bLight = getBlocklight(lightBuff, index);
 
 
@@ -372,36 +370,36 @@ public class BlocklightGen implements Runnable {
 
 
 		// The sizes are read before the loops below drain the queues.
-		RunnerJNILib.DsMapAddDouble(NEW_MAP, "northBlocklightQueueSize", (double) northBlocklightQueue.size());
-		RunnerJNILib.DsMapAddDouble(NEW_MAP, "southBlocklightQueueSize", (double) southBlocklightQueue.size());
-		RunnerJNILib.DsMapAddDouble(NEW_MAP, "eastBlocklightQueueSize", (double) eastBlocklightQueue.size());
-		RunnerJNILib.DsMapAddDouble(NEW_MAP, "westBlocklightQueueSize", (double) westBlocklightQueue.size());
+		RunnerJNILib.DsMapAddDouble(NEW_MAP, "northBlocklightQueueSize", northBlocklightQueue.size());
+		RunnerJNILib.DsMapAddDouble(NEW_MAP, "southBlocklightQueueSize", southBlocklightQueue.size());
+		RunnerJNILib.DsMapAddDouble(NEW_MAP, "eastBlocklightQueueSize", eastBlocklightQueue.size());
+		RunnerJNILib.DsMapAddDouble(NEW_MAP, "westBlocklightQueueSize", westBlocklightQueue.size());
 
 
 		int n_counter = 0;
 		while(! northBlocklightQueue.isEmpty()){
-			double index = (double)northBlocklightQueue.poll().doubleValue();
+			double index = northBlocklightQueue.poll().doubleValue();
 			RunnerJNILib.DsMapAddDouble(NEW_MAP, "northQueue" + n_counter, index);
 			n_counter++;
 		}
 
 		n_counter = 0;
 		while(! southBlocklightQueue.isEmpty()){
-			double index = (double)southBlocklightQueue.poll().doubleValue();
+			double index = southBlocklightQueue.poll().doubleValue();
 			RunnerJNILib.DsMapAddDouble(NEW_MAP, "southQueue" + n_counter, index);
 			n_counter++;
 		}
 
 		n_counter = 0;
 		while(! eastBlocklightQueue.isEmpty()){
-			double index = (double)eastBlocklightQueue.poll().doubleValue();
+			double index = eastBlocklightQueue.poll().doubleValue();
 			RunnerJNILib.DsMapAddDouble(NEW_MAP, "eastQueue" + n_counter, index);
 			n_counter++;
 		}
 
 		n_counter = 0;
 		while(! westBlocklightQueue.isEmpty()){
-			double index = (double)westBlocklightQueue.poll().doubleValue();
+			double index = westBlocklightQueue.poll().doubleValue();
 			RunnerJNILib.DsMapAddDouble(NEW_MAP, "westQueue" + n_counter, index);
 			n_counter++;
 		}

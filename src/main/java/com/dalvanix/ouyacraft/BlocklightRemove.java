@@ -184,9 +184,9 @@ class BlocklightRemove implements Runnable
 			byte lightDecrease = (byte) (int) blocklightRemoveBfsQueue.poll();
 			
 			// Inverse of blockToAddr. Example: index 4500 gives x = 4500/2048 = 2, z = 4500/128 -
-			// 2*16 = 3, y = 4500 - 35*128 = 20. The floor does nothing on int division.
-			int x = (int) Math.floor(index / CHUNK_WIDTH / CHUNK_HEIGHT);
-            int z = (int) Math.floor(index / CHUNK_HEIGHT) - x * CHUNK_WIDTH;
+			// 2*16 = 3, y = 4500 - 35*128 = 20.
+			int x = index / CHUNK_WIDTH / CHUNK_HEIGHT;
+            int z = index / CHUNK_HEIGHT - x * CHUNK_WIDTH;
             int y = index - (x * CHUNK_WIDTH + z) * CHUNK_HEIGHT;
 			/////////////////////// CHECK TOP //////////////////////////
 			if (y +1 < CHUNK_HEIGHT) { // TOP has block
@@ -312,8 +312,8 @@ class BlocklightRemove implements Runnable
         while (!blocklightBfsQueue.isEmpty()) {
             int index = blocklightBfsQueue.poll();
            
-            int x = (int) Math.floor(index / CHUNK_WIDTH / CHUNK_HEIGHT);
-            int z = (int) Math.floor(index / CHUNK_HEIGHT) - x * CHUNK_WIDTH;
+            int x = index / CHUNK_WIDTH / CHUNK_HEIGHT;
+            int z = index / CHUNK_HEIGHT - x * CHUNK_WIDTH;
             int y = index - (x * CHUNK_WIDTH + z) * CHUNK_HEIGHT;
             // Read when the cell is polled, so a cell raised again after being queued spreads its
             // newest level.

@@ -410,14 +410,14 @@ public class ChunkUtilAndroid {
 		blocklightRemove.SetLightBuff(WEST, westLightBuff);
 		
 		while( !blocklightRemoveQueue.isEmpty() ) {
-			int queVal = (int)blocklightRemoveQueue.poll();
+			int queVal = blocklightRemoveQueue.poll();
 			blocklightRemove.AddRemoveQueue(queVal);
 		}
 		
 		// Pending add entries go to this removal task, so a later PropagateBlocklight will not see
 		// them.
 		while( !blocklightQueue.isEmpty() ) {
-			int queVal = (int)blocklightQueue.poll();
+			int queVal = blocklightQueue.poll();
 			blocklightRemove.AddQueue(queVal);
 		}
 		
@@ -471,14 +471,14 @@ public class ChunkUtilAndroid {
 		
 		
 		while( !skylightRemoveQueue.isEmpty() ) {
-			int queVal = (int)skylightRemoveQueue.poll();
+			int queVal = skylightRemoveQueue.poll();
 			skylightRemove.AddRemoveQueue(queVal);
 		}
 		
 		// This also empties skylightQueue, so entries queued for propagation are consumed here
 		// instead.
 		while( !skylightQueue.isEmpty() ) {
-			int queVal = (int)skylightQueue.poll();
+			int queVal = skylightQueue.poll();
 			skylightRemove.AddQueue(queVal);
 		}
 		

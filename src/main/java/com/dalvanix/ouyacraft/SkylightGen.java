@@ -233,13 +233,10 @@ class SkylightGen implements Runnable {
 			int tmpIndex = skylightBfsQueue.poll();
 			
 			// index to 3d conversion
-			double tmp	= 0;
 			// Decodes the address built by blockToAddr. For example, 2307 gives x = 2307 / 2048 =
-			// 1, z = 2307 / 128 - 16 = 2 and y = 2307 - 18 * 128 = 3. The division is integer
-			// division, so the floor calls change nothing.
-			int x	=	(int)Math.floor((tmpIndex / CHUNK_WIDTH) / CHUNK_HEIGHT);
-			tmp		=	Math.floor(tmpIndex / CHUNK_HEIGHT) - x * CHUNK_WIDTH;
-			int z 	=	(int) tmp;
+			// 1, z = 2307 / 128 - 16 = 2 and y = 2307 - 18 * 128 = 3.
+			int x	=	tmpIndex / CHUNK_WIDTH / CHUNK_HEIGHT;
+			int z 	=	tmpIndex / CHUNK_HEIGHT - x * CHUNK_WIDTH;
 			int y 	=	tmpIndex - ((x * CHUNK_WIDTH + z) * CHUNK_HEIGHT);
 			
 			int lightLevel = getSkylight(lightBuff, tmpIndex);
@@ -273,7 +270,7 @@ class SkylightGen implements Runnable {
 					}
 					
 					setSkylight(lightBuff, blockToAddr(x, z, y - 1), (byte) downLightLevel);
-					skylightBfsQueue.offer(blockToAddr(x, z, (byte) Math.max(y - 1, 0)));
+					skylightBfsQueue.offer(blockToAddr(x, z, Math.max(y - 1, 0)));
 				}
 			}
 			
@@ -459,28 +456,28 @@ class SkylightGen implements Runnable {
 		
 		int northCounter	=	0;
 		while(!northSkylightQueue.isEmpty()) {
-			double tmp	=	(double)northSkylightQueue.poll();
+			double tmp	=	northSkylightQueue.poll();
 			RunnerJNILib.DsMapAddDouble(map, "northQueue" + northCounter, tmp);
 			northCounter++;
 		}
 		
 		int southCounter	=	0;
 		while(!southSkylightQueue.isEmpty()) {
-			double tmp	=	(double)southSkylightQueue.poll();
+			double tmp	=	southSkylightQueue.poll();
 			RunnerJNILib.DsMapAddDouble(map, "southQueue" + southCounter, tmp);
 			southCounter++;
 		}
 		
 		int eastCounter	=	0;
 		while(!eastSkylightQueue.isEmpty()) {
-			double tmp	=	(double)eastSkylightQueue.poll();
+			double tmp	=	eastSkylightQueue.poll();
 			RunnerJNILib.DsMapAddDouble(map, "eastQueue" + eastCounter, tmp);
 			eastCounter++;
 		}
 		
 		int westCounter	=	0;
 		while(!westSkylightQueue.isEmpty()) {
-			double tmp	=	(double)westSkylightQueue.poll();
+			double tmp	=	westSkylightQueue.poll();
 			RunnerJNILib.DsMapAddDouble(map, "westQueue" + westCounter, tmp);
 			westCounter++;
 		}

@@ -189,10 +189,9 @@ class SkylightRemove implements Runnable {
             // next address as a level or returns null.
             byte level = (byte)skylightRemoveBfsQueue.poll().intValue();
             // Inverse of blockToAddr, where index = x*2048 + y*128 + z. For example, 5000 gives
-            // x=2, y=7, z=8. Math.floor changes nothing here because the division is already
-            // integer.
-            int skyX = (int) Math.floor((index/CHUNK_WIDTH)/CHUNK_HEIGHT);
-            int skyY = (int) (Math.floor(index/CHUNK_HEIGHT) - (skyX*CHUNK_WIDTH));
+            // x=2, y=7, z=8.
+            int skyX = index/CHUNK_WIDTH/CHUNK_HEIGHT;
+            int skyY = index/CHUNK_HEIGHT - skyX*CHUNK_WIDTH;
             int skyZ = index - (skyX*CHUNK_WIDTH+skyY)*CHUNK_HEIGHT;
 
             //UP
@@ -318,8 +317,8 @@ class SkylightRemove implements Runnable {
     private void PropagateSkylight(){
         while (!skylightBfsQueue.isEmpty()){
             int index = skylightBfsQueue.poll();
-            int skyX = (int) Math.floor((index/CHUNK_WIDTH)/CHUNK_HEIGHT);
-            int skyY = (int) (Math.floor(index/CHUNK_HEIGHT) - (skyX*CHUNK_WIDTH));
+            int skyX = index/CHUNK_WIDTH/CHUNK_HEIGHT;
+            int skyY = index/CHUNK_HEIGHT - skyX*CHUNK_WIDTH;
             int skyZ = index - (skyX*CHUNK_WIDTH+skyY)*CHUNK_HEIGHT;
             byte curLight = getSkylight(lightBuff, index);
 
@@ -346,7 +345,7 @@ class SkylightRemove implements Runnable {
                 if (blockOpaque.get(block & 0xFF) == 0 && level + 1 <= curLight) {
                     // full skylight travels straight down without fading
                     if (curLight != 15) {
-                        light = (byte)(light-1);
+                        light = light-1;
                     }
                     setSkylight(lightBuff, blockToAddr(skyX, skyY, skyZ - 1), (byte)light);
                     skylightBfsQueue.offer(blockToAddr(skyX, skyY, (Math.max(skyZ - 1, 0))));
