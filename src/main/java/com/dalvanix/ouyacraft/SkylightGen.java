@@ -145,8 +145,8 @@ class SkylightGen implements Runnable {
 	 * Entries must be addresses in blockToAddr's layout, since the propagation step decodes them
 	 * that way.
 	 */
-	public void SkylightGenAddQueue(Integer tmp) {
-		skylightBfsQueue.offer(tmp);
+	public void SkylightGenAddQueue(Integer index) {
+		skylightBfsQueue.offer(index);
 	}
 	
 	public void SkylightGenSetPrepSkylight(boolean ps) {
@@ -230,26 +230,26 @@ class SkylightGen implements Runnable {
 	
 	private void SkylightGenPropagateSkylight() {
 		while (!skylightBfsQueue.isEmpty()) {
-			int tmpIndex = skylightBfsQueue.poll();
+			int index = skylightBfsQueue.poll();
 			
 			// index to 3d conversion
 			// Decodes the address built by blockToAddr. For example, 2307 gives x = 2307 / 2048 =
 			// 1, z = 2307 / 128 - 16 = 2 and y = 2307 - 18 * 128 = 3.
-			int x	=	tmpIndex / CHUNK_WIDTH / CHUNK_HEIGHT;
-			int z 	=	tmpIndex / CHUNK_HEIGHT - x * CHUNK_WIDTH;
-			int y 	=	tmpIndex - ((x * CHUNK_WIDTH + z) * CHUNK_HEIGHT);
+			int x	=	index / CHUNK_WIDTH / CHUNK_HEIGHT;
+			int z 	=	index / CHUNK_HEIGHT - x * CHUNK_WIDTH;
+			int y 	=	index - ((x * CHUNK_WIDTH + z) * CHUNK_HEIGHT);
 			
-			int lightLevel = getSkylight(lightBuff, tmpIndex);
+			int lightLevel = getSkylight(lightBuff, index);
 			
 			// Up
 			if (y + 1 < CHUNK_HEIGHT) {
-				byte vBlockOpaque = blockBuff.get(blockToAddr(x, z, y + 1));
+				byte nbBlock = blockBuff.get(blockToAddr(x, z, y + 1));
 				int upLightLevel = getSkylight(lightBuff, blockToAddr(x, z, y + 1));
 				
 				// Light spreads only when the neighbour is at least 2 below, so the value written
 				// (lightLevel - 1) is always higher than the old one. Every cell only ever rises,
 				// which is what lets the queue drain.
-				if (blockOpaque.get(vBlockOpaque & 0xFF) == 0 && upLightLevel + 2 <= lightLevel) {
+				if (blockOpaque.get(nbBlock & 0xFF) == 0 && upLightLevel + 2 <= lightLevel) {
 					setSkylight(lightBuff, blockToAddr(x, z, y + 1), (byte) Math.max(lightLevel - 1, 0));
 					skylightBfsQueue.offer(blockToAddr(x, z, y + 1));
 				}
@@ -257,36 +257,36 @@ class SkylightGen implements Runnable {
 			
 			// Down: full skylight passes downwards without falloff
 			if (y - 1 >= 0) {
-				byte vBlockOpaque = blockBuff.get(blockToAddr(x, z, y - 1));
-				byte upLightLevel = getSkylight(lightBuff, blockToAddr(x, z, y - 1));
+				byte nbBlock = blockBuff.get(blockToAddr(x, z, y - 1));
+				byte downLightLevel = getSkylight(lightBuff, blockToAddr(x, z, y - 1));
 				
 				// The test here is only 1 below, so level 15 can keep flowing straight down at 15.
 				// For lower levels the write can equal the old value, which only re-queues the
 				// cell.
-				if (blockOpaque.get(vBlockOpaque & 0xFF) == 0 && upLightLevel + 1 <= lightLevel) {
-					int downLightLevel = lightLevel;
+				if (blockOpaque.get(nbBlock & 0xFF) == 0 && downLightLevel + 1 <= lightLevel) {
+					int newLightLevel = lightLevel;
 					if (lightLevel != 15) {
-						downLightLevel--;
+						newLightLevel--;
 					}
 					
-					setSkylight(lightBuff, blockToAddr(x, z, y - 1), (byte) downLightLevel);
+					setSkylight(lightBuff, blockToAddr(x, z, y - 1), (byte) newLightLevel);
 					skylightBfsQueue.offer(blockToAddr(x, z, Math.max(y - 1, 0)));
 				}
 			}
 			
 			// North
-			byte vBlockOpaque;
+			byte nbBlock;
 			int northLightLevel;
 			if (z - 1 >= 0) {
-				vBlockOpaque = blockBuff.get(blockToAddr(x, z - 1, y));
+				nbBlock = blockBuff.get(blockToAddr(x, z - 1, y));
 				northLightLevel = getSkylight(lightBuff, blockToAddr(x, z - 1, y));
 			} else {
-				vBlockOpaque = northBlockBuff.get(blockToAddr(x, 15, y));
+				nbBlock = northBlockBuff.get(blockToAddr(x, 15, y));
 				northLightLevel = getSkylight(northLightBuff, blockToAddr(x, 15, y));
 			}
 
 			// Block ids index the opacity table as unsigned bytes, and 0 there means light passes.
-			if (blockOpaque.get(vBlockOpaque & 0xFF) == 0) {
+			if (blockOpaque.get(nbBlock & 0xFF) == 0) {
 				if (northLightLevel + 2 <= lightLevel) {
 					if (z - 1 >= 0) {
 						setSkylight(lightBuff, blockToAddr(x, z - 1, y), (byte) Math.max(lightLevel - 1, 0));
@@ -316,14 +316,14 @@ class SkylightGen implements Runnable {
 			// South
 			int southLightLevel;
 			if (z + 1 < CHUNK_LENGTH) {
-				vBlockOpaque = blockBuff.get(blockToAddr(x, z + 1, y));
+				nbBlock = blockBuff.get(blockToAddr(x, z + 1, y));
 				southLightLevel = getSkylight(lightBuff, blockToAddr(x, z + 1, y));
 			} else {
-				vBlockOpaque = southBlockBuff.get(blockToAddr(x, 0, y));
+				nbBlock = southBlockBuff.get(blockToAddr(x, 0, y));
 				southLightLevel = getSkylight(southLightBuff, blockToAddr(x, 0, y));
 			}
 
-			if (blockOpaque.get(vBlockOpaque & 0xFF) == 0) {
+			if (blockOpaque.get(nbBlock & 0xFF) == 0) {
 				if (southLightLevel + 2 <= lightLevel) {
 					if (z + 1 < CHUNK_LENGTH) {
 						setSkylight(lightBuff, blockToAddr(x, z + 1, y), (byte) Math.max(lightLevel - 1, 0));
@@ -344,17 +344,17 @@ class SkylightGen implements Runnable {
 			}
 
 			// West
-			int eastLightLevel;
+			int westLightLevel;
 			if (x - 1 >= 0) {
-				vBlockOpaque = blockBuff.get(blockToAddr(x - 1, z, y));
-				eastLightLevel = getSkylight(lightBuff, blockToAddr(x - 1, z, y));
+				nbBlock = blockBuff.get(blockToAddr(x - 1, z, y));
+				westLightLevel = getSkylight(lightBuff, blockToAddr(x - 1, z, y));
 			} else {
-				vBlockOpaque = westBlockBuff.get(blockToAddr(CHUNK_WIDTH - 1, z, y));
-				eastLightLevel = getSkylight(westLightBuff, blockToAddr(CHUNK_WIDTH - 1, z, y));
+				nbBlock = westBlockBuff.get(blockToAddr(CHUNK_WIDTH - 1, z, y));
+				westLightLevel = getSkylight(westLightBuff, blockToAddr(CHUNK_WIDTH - 1, z, y));
 			}
 
-			if (blockOpaque.get(vBlockOpaque & 0xFF) == 0) {
-				if (eastLightLevel + 2 <= lightLevel) {
+			if (blockOpaque.get(nbBlock & 0xFF) == 0) {
+				if (westLightLevel + 2 <= lightLevel) {
 					if (x - 1 >= 0) {
 						setSkylight(lightBuff, blockToAddr(x - 1, z, y), (byte) Math.max(lightLevel - 1, 0));
 						skylightBfsQueue.offer(blockToAddr(x - 1, z, y));
@@ -373,17 +373,17 @@ class SkylightGen implements Runnable {
 			}
 
 			// East
-			int westLightLevel;
+			int eastLightLevel;
 			if (x + 1 < CHUNK_WIDTH) {
-				vBlockOpaque = blockBuff.get(blockToAddr(x + 1, z, y));
-				westLightLevel = getSkylight(lightBuff, blockToAddr(x + 1, z, y));
+				nbBlock = blockBuff.get(blockToAddr(x + 1, z, y));
+				eastLightLevel = getSkylight(lightBuff, blockToAddr(x + 1, z, y));
 			} else {
-				vBlockOpaque = eastBlockBuff.get(blockToAddr(0, z, y));
-				westLightLevel = getSkylight(eastLightBuff, blockToAddr(0, z, y));
+				nbBlock = eastBlockBuff.get(blockToAddr(0, z, y));
+				eastLightLevel = getSkylight(eastLightBuff, blockToAddr(0, z, y));
 			}
 
-			if (blockOpaque.get(vBlockOpaque & 0xFF) == 0) {
-				if (westLightLevel + 2 <= lightLevel) {
+			if (blockOpaque.get(nbBlock & 0xFF) == 0) {
+				if (eastLightLevel + 2 <= lightLevel) {
 					if (x + 1 < CHUNK_WIDTH) {
 						setSkylight(lightBuff, blockToAddr(x + 1, z, y), (byte) Math.max(lightLevel - 1, 0));
 						skylightBfsQueue.offer(blockToAddr(x + 1, z, y));
