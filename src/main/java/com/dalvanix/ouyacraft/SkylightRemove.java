@@ -73,10 +73,10 @@ class SkylightRemove implements Runnable {
     /**
      * The arguments go in the order light, block, heightmap. All three use the blockToAddr layout.
      */
-    SkylightRemove(ByteBuffer nBuff, ByteBuffer nBuff2, ByteBuffer nBuff3){
-        lightBuff = nBuff;
-        blockBuff = nBuff2;
-        heightmapBuff = nBuff3;
+    SkylightRemove(ByteBuffer lightBuff, ByteBuffer blockBuff, ByteBuffer heightmapBuff){
+        this.lightBuff = lightBuff;
+        this.blockBuff = blockBuff;
+        this.heightmapBuff = heightmapBuff;
     }
 
     public void SetChunkId(int chunkId) {
@@ -196,116 +196,116 @@ class SkylightRemove implements Runnable {
 
             //UP
             if (skyZ+1 < CHUNK_HEIGHT){
-                byte level2 = getSkylight(lightBuff, blockToAddr(skyX,skyY,skyZ+1));
+                byte neighbourLevel = getSkylight(lightBuff, blockToAddr(skyX,skyY,skyZ+1));
                 // A lower, nonzero neighbour was lit through this cell, so it is cleared and
                 // followed. An equal or brighter one has another source and is queued to refill
                 // the gap afterwards. When both levels are 0 the neighbour is still queued, and
                 // propagating from 0 changes nothing.
-                if (level2 != 0 && (level2) < level){
+                if (neighbourLevel != 0 && neighbourLevel < level){
                     skylightRemoveBfsQueue.offer(blockToAddr(skyX,skyY,skyZ+1));
-                    skylightRemoveBfsQueue.offer((int)(level2));
+                    skylightRemoveBfsQueue.offer((int)neighbourLevel);
                     setSkylight(lightBuff, blockToAddr(skyX,skyY,skyZ+1), (byte)0);
-                } else if (level2 >= level) {
+                } else if (neighbourLevel >= level) {
                     skylightBfsQueue.offer(blockToAddr(skyX,skyY,skyZ+1));
                 }
             }
 
             //DOWN
             if (skyZ-1 >= 0){
-                byte level2 = getSkylight(lightBuff, blockToAddr(skyX,skyY,skyZ-1));
+                byte neighbourLevel = getSkylight(lightBuff, blockToAddr(skyX,skyY,skyZ-1));
                 // Downward uses <= where the other directions use <, because full skylight keeps
                 // its level going down. A 15 below a removed 15 came from it and must be cleared
                 // too.
-                if (level2 != 0 && (level2) <= level){
+                if (neighbourLevel != 0 && neighbourLevel <= level){
                     skylightRemoveBfsQueue.offer(blockToAddr(skyX,skyY,skyZ-1));
-                    skylightRemoveBfsQueue.offer((int)(level2));
+                    skylightRemoveBfsQueue.offer((int)neighbourLevel);
                     setSkylight(lightBuff, blockToAddr(skyX,skyY,skyZ-1), (byte)0);
-                } else if (level2 >= level) {
+                } else if (neighbourLevel >= level) {
                     skylightBfsQueue.offer(blockToAddr(skyX,skyY,skyZ-1));
                 }
             }
 
             //SKY NORTH
             if (skyY-1 >= 0) {
-                byte level2 = getSkylight(lightBuff, blockToAddr(skyX,skyY-1,skyZ));
+                byte neighbourLevel = getSkylight(lightBuff, blockToAddr(skyX,skyY-1,skyZ));
                 // Touching the cell row next to the edge marks that side, so the runner can
                 // refresh the neighbour chunk.
                 if (skyY-1 == 0) updateSkylightNorth = true;
-                if (level2 != 0 && (level2) < level) {
+                if (neighbourLevel != 0 && neighbourLevel < level) {
                     skylightRemoveBfsQueue.offer(blockToAddr(skyX,skyY-1,skyZ));
-                    skylightRemoveBfsQueue.offer((int)(level2));
+                    skylightRemoveBfsQueue.offer((int)neighbourLevel);
                     setSkylight(lightBuff, blockToAddr(skyX,skyY-1,skyZ), (byte) 0);
-                } else if (level2 >= level) {
+                } else if (neighbourLevel >= level) {
                     skylightBfsQueue.offer(blockToAddr(skyX,skyY-1,skyZ));
                 }
             } else {
                 // Across the border the neighbour chunk's light is only read, never cleared. Its
                 // address goes to a side queue, without its level, for the runner to handle in
                 // that chunk.
-                byte level2 = getSkylight(northLightBuff, blockToAddr(skyX,CHUNK_WIDTH-1,skyZ));
-                if (level2 != 0 && (level2) < level) {
+                byte neighbourLevel = getSkylight(northLightBuff, blockToAddr(skyX,CHUNK_WIDTH-1,skyZ));
+                if (neighbourLevel != 0 && neighbourLevel < level) {
                     northSkylightRemoveQueue.offer(blockToAddr(skyX,CHUNK_WIDTH-1,skyZ));
-                } else if (level2 >= level) {
+                } else if (neighbourLevel >= level) {
                     northSkylightQueue.offer(blockToAddr(skyX,CHUNK_WIDTH-1,skyZ));
                 }
             }
 
             //SKY SOUTH
             if (skyY+1 < CHUNK_WIDTH) {
-                byte level2 = getSkylight(lightBuff, blockToAddr(skyX,skyY+1,skyZ));
+                byte neighbourLevel = getSkylight(lightBuff, blockToAddr(skyX,skyY+1,skyZ));
                 if (skyY+1 == CHUNK_WIDTH-1) updateSkylightSouth = true;
-                if (level2 != 0 && (level2) < level) {
+                if (neighbourLevel != 0 && neighbourLevel < level) {
                     skylightRemoveBfsQueue.offer(blockToAddr(skyX,skyY+1,skyZ));
-                    skylightRemoveBfsQueue.offer((int)(level2));
+                    skylightRemoveBfsQueue.offer((int)neighbourLevel);
                     setSkylight(lightBuff, blockToAddr(skyX,skyY+1,skyZ), (byte) 0);
-                } else if (level2 >= level) {
+                } else if (neighbourLevel >= level) {
                     skylightBfsQueue.offer(blockToAddr(skyX,skyY+1,skyZ));
                 }
             } else {
-                byte level2 = getSkylight(southLightBuff, blockToAddr(skyX,0,skyZ));
-                if (level2 != 0 && (level2) < level) {
+                byte neighbourLevel = getSkylight(southLightBuff, blockToAddr(skyX,0,skyZ));
+                if (neighbourLevel != 0 && neighbourLevel < level) {
                     southSkylightRemoveQueue.offer(blockToAddr(skyX,0,skyZ));
-                } else if (level2 >= level) {
+                } else if (neighbourLevel >= level) {
                     southSkylightQueue.offer(blockToAddr(skyX,0,skyZ));
                 }
             }
 
             //SKY EAST
             if (skyX+1 < CHUNK_WIDTH) {
-                byte level2 = getSkylight(lightBuff, blockToAddr(skyX+1,skyY,skyZ));
+                byte neighbourLevel = getSkylight(lightBuff, blockToAddr(skyX+1,skyY,skyZ));
                 if (skyX+1 == CHUNK_WIDTH-1) updateSkylightEast = true;
-                if (level2 != 0 && (level2) < level) {
+                if (neighbourLevel != 0 && neighbourLevel < level) {
                     skylightRemoveBfsQueue.offer(blockToAddr(skyX+1,skyY,skyZ));
-                    skylightRemoveBfsQueue.offer((int)(level2));
+                    skylightRemoveBfsQueue.offer((int)neighbourLevel);
                     setSkylight(lightBuff, blockToAddr(skyX+1,skyY,skyZ), (byte) 0);
-                } else if (level2 >= level) {
+                } else if (neighbourLevel >= level) {
                     skylightBfsQueue.offer(blockToAddr(skyX+1,skyY,skyZ));
                 }
             } else {
-                byte level2 = getSkylight(eastLightBuff, blockToAddr(0,skyY,skyZ));
-                if (level2 != 0 && (level2) < level) {
+                byte neighbourLevel = getSkylight(eastLightBuff, blockToAddr(0,skyY,skyZ));
+                if (neighbourLevel != 0 && neighbourLevel < level) {
                     eastSkylightRemoveQueue.offer(blockToAddr(0,skyY,skyZ));
-                } else if (level2 >= level) {
+                } else if (neighbourLevel >= level) {
                     eastSkylightQueue.offer(blockToAddr(0,skyY,skyZ));
                 }
             }
 
             //SKY WEST
             if (skyX-1 >= 0) {
-                byte level2 = getSkylight(lightBuff, blockToAddr(skyX-1,skyY,skyZ));
+                byte neighbourLevel = getSkylight(lightBuff, blockToAddr(skyX-1,skyY,skyZ));
                 if (skyX-1 == 0) updateSkylightWest = true;
-                if (level2 != 0 && (level2) < level) {
+                if (neighbourLevel != 0 && neighbourLevel < level) {
                     skylightRemoveBfsQueue.offer(blockToAddr(skyX-1,skyY,skyZ));
-                    skylightRemoveBfsQueue.offer((int)(level2));
+                    skylightRemoveBfsQueue.offer((int)neighbourLevel);
                     setSkylight(lightBuff, blockToAddr(skyX-1,skyY,skyZ), (byte) 0);
-                } else if (level2 >= level) {
+                } else if (neighbourLevel >= level) {
                     skylightBfsQueue.offer(blockToAddr(skyX-1,skyY,skyZ));
                 }
             } else {
-                byte level2 = getSkylight(westLightBuff, blockToAddr(CHUNK_WIDTH-1,skyY,skyZ));
-                if (level2 != 0 && (level2) < level) {
+                byte neighbourLevel = getSkylight(westLightBuff, blockToAddr(CHUNK_WIDTH-1,skyY,skyZ));
+                if (neighbourLevel != 0 && neighbourLevel < level) {
                     westSkylightRemoveQueue.offer(blockToAddr(CHUNK_WIDTH-1,skyY,skyZ));
-                } else if (level2 >= level) {
+                } else if (neighbourLevel >= level) {
                     westSkylightQueue.offer(blockToAddr(CHUNK_WIDTH-1,skyY,skyZ));
                 }
             }
