@@ -344,63 +344,63 @@ public class BlocklightGen implements Runnable {
 		this.BlocklightGenPropagateBlocklight();
 
 
-		int NEW_MAP = RunnerJNILib.jCreateDsMap(null, null, null);
-		RunnerJNILib.DsMapAddDouble(NEW_MAP, "chunk_id", chunk_id);
-		RunnerJNILib.DsMapAddDouble(NEW_MAP, "TASK_CODE", TASK_CODE);
+		int map = RunnerJNILib.jCreateDsMap(null, null, null);
+		RunnerJNILib.DsMapAddDouble(map, "chunk_id", chunk_id);
+		RunnerJNILib.DsMapAddDouble(map, "TASK_CODE", TASK_CODE);
 
 		if(updateBlocklightNorth)
-			RunnerJNILib.DsMapAddDouble(NEW_MAP, "updateBlocklightNorth", 1.0);
+			RunnerJNILib.DsMapAddDouble(map, "updateBlocklightNorth", 1.0);
 		else
-			RunnerJNILib.DsMapAddDouble(NEW_MAP, "updateBlocklightNorth", 0);
+			RunnerJNILib.DsMapAddDouble(map, "updateBlocklightNorth", 0);
 
 		if(updateBlocklightSouth)
-			RunnerJNILib.DsMapAddDouble(NEW_MAP, "updateBlocklightSouth", 1.0);
+			RunnerJNILib.DsMapAddDouble(map, "updateBlocklightSouth", 1.0);
 		else
-			RunnerJNILib.DsMapAddDouble(NEW_MAP, "updateBlocklightSouth", 0);
+			RunnerJNILib.DsMapAddDouble(map, "updateBlocklightSouth", 0);
 
 		if(updateBlocklightEast)
-			RunnerJNILib.DsMapAddDouble(NEW_MAP, "updateBlocklightEast", 1.0);
+			RunnerJNILib.DsMapAddDouble(map, "updateBlocklightEast", 1.0);
 		else
-			RunnerJNILib.DsMapAddDouble(NEW_MAP, "updateBlocklightEast", 0);
+			RunnerJNILib.DsMapAddDouble(map, "updateBlocklightEast", 0);
 
 		if(updateBlocklightWest)
-			RunnerJNILib.DsMapAddDouble(NEW_MAP, "updateBlocklightWest", 1.0);
+			RunnerJNILib.DsMapAddDouble(map, "updateBlocklightWest", 1.0);
 		else
-			RunnerJNILib.DsMapAddDouble(NEW_MAP, "updateBlocklightWest", 0);
+			RunnerJNILib.DsMapAddDouble(map, "updateBlocklightWest", 0);
 
 
 		// The sizes are read before the loops below drain the queues.
-		RunnerJNILib.DsMapAddDouble(NEW_MAP, "northBlocklightQueueSize", northBlocklightQueue.size());
-		RunnerJNILib.DsMapAddDouble(NEW_MAP, "southBlocklightQueueSize", southBlocklightQueue.size());
-		RunnerJNILib.DsMapAddDouble(NEW_MAP, "eastBlocklightQueueSize", eastBlocklightQueue.size());
-		RunnerJNILib.DsMapAddDouble(NEW_MAP, "westBlocklightQueueSize", westBlocklightQueue.size());
+		RunnerJNILib.DsMapAddDouble(map, "northBlocklightQueueSize", northBlocklightQueue.size());
+		RunnerJNILib.DsMapAddDouble(map, "southBlocklightQueueSize", southBlocklightQueue.size());
+		RunnerJNILib.DsMapAddDouble(map, "eastBlocklightQueueSize", eastBlocklightQueue.size());
+		RunnerJNILib.DsMapAddDouble(map, "westBlocklightQueueSize", westBlocklightQueue.size());
 
 
 		int n_counter = 0;
 		while(! northBlocklightQueue.isEmpty()){
 			double index = northBlocklightQueue.poll().doubleValue();
-			RunnerJNILib.DsMapAddDouble(NEW_MAP, "northQueue" + n_counter, index);
+			RunnerJNILib.DsMapAddDouble(map, "northQueue" + n_counter, index);
 			n_counter++;
 		}
 
 		n_counter = 0;
 		while(! southBlocklightQueue.isEmpty()){
 			double index = southBlocklightQueue.poll().doubleValue();
-			RunnerJNILib.DsMapAddDouble(NEW_MAP, "southQueue" + n_counter, index);
+			RunnerJNILib.DsMapAddDouble(map, "southQueue" + n_counter, index);
 			n_counter++;
 		}
 
 		n_counter = 0;
 		while(! eastBlocklightQueue.isEmpty()){
 			double index = eastBlocklightQueue.poll().doubleValue();
-			RunnerJNILib.DsMapAddDouble(NEW_MAP, "eastQueue" + n_counter, index);
+			RunnerJNILib.DsMapAddDouble(map, "eastQueue" + n_counter, index);
 			n_counter++;
 		}
 
 		n_counter = 0;
 		while(! westBlocklightQueue.isEmpty()){
 			double index = westBlocklightQueue.poll().doubleValue();
-			RunnerJNILib.DsMapAddDouble(NEW_MAP, "westQueue" + n_counter, index);
+			RunnerJNILib.DsMapAddDouble(map, "westQueue" + n_counter, index);
 			n_counter++;
 		}
 
@@ -408,7 +408,7 @@ public class BlocklightGen implements Runnable {
 
 
 		// get ready to return.
-		RunnerJNILib.CreateAsynEventWithDSMap(NEW_MAP, EVENT_OTHER_SOCIAL);
+		RunnerJNILib.CreateAsynEventWithDSMap(map, EVENT_OTHER_SOCIAL);
 	}
 
 
