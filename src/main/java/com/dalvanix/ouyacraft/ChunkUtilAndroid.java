@@ -218,8 +218,8 @@ public class ChunkUtilAndroid {
 		
 		// Converts chunk coordinates to the world column origin, so ChunkUtilAndroidSetChunkPos
 		// must be called first. For example, chunk 3 starts at world column 48.
-		int worldX = this.chunk_pos_x*16;
-		int worldY = this.chunk_pos_y*16;
+		int worldX = this.chunk_pos_x*CHUNK_WIDTH;
+		int worldY = this.chunk_pos_y*CHUNK_LENGTH;
 		
 		for(int i=0; i<CHUNK_WIDTH; i++) {
 			for(int k=0; k<CHUNK_LENGTH; k++) {
@@ -274,8 +274,8 @@ public class ChunkUtilAndroid {
 	}
 	
 	
-	public void ChunkUtilAndroidGenerateSide(ByteBuffer sideBuff, ByteBuffer heightMapBuff, ByteBuffer cornerBuff) {
-		SideGen sidegen = new SideGen(heightMapBuff, sideBuff, cornerBuff);
+	public void ChunkUtilAndroidGenerateSide(ByteBuffer sideBuff, ByteBuffer heightMapBuff, ByteBuffer blockBuff) {
+		SideGen sidegen = new SideGen(heightMapBuff, sideBuff, blockBuff);
 		sidegen.SideGenSetChunkId(chunk_id);		
 		sidegen.SideGenSetOpaque(blockOpaque);
 		
@@ -487,9 +487,9 @@ public class ChunkUtilAndroid {
 	}
 	
 	public void ChunkUtilAndroidSaveChunk(ByteBuffer saveBuff, double posX, double posY) {
-		SaveChunk updChunk = new SaveChunk(saveBuff, (int)posX, (int)posY);
-		updChunk.SetChunkId(chunk_id);
-		pool.execute(updChunk);
+		SaveChunk saveChunk = new SaveChunk(saveBuff, (int)posX, (int)posY);
+		saveChunk.SetChunkId(chunk_id);
+		pool.execute(saveChunk);
 	}
 
 	/**
